@@ -3,10 +3,11 @@ package com.example.itmda.network
 import kotlinx.serialization.Serializable
 
 /**
- * Defaults let bodies with either key, or neither, decode; both may be null.
+ * Defaults let bodies with any of the keys, or none, decode; each may be null.
  */
 @Serializable
 data class ErrorResponse(
     val message: String? = null,
-    val error: String? = null
+    val error: String? = null,
+    val details: String? = null
 )

@@ -9,6 +9,6 @@ import kotlinx.serialization.Serializable
 data class SyncUsageResponse(
     val success: Boolean = true,
     val syncedCount: Int = 0,
-    val updatedScore: Int = 0,
+    val updatedScore: Long = 0,
     val newRank: Int? = null
 )

@@ -77,8 +77,7 @@ class TokenManager(context: Context) {
     /**
      * Returns true if a token is present.
      */
-    val isLoggedIn: Boolean
-        get() = !getToken().isNullOrBlank()
+    fun isLoggedIn(): Boolean = !getToken().isNullOrBlank()
 
     /**
      * Clears token and user data.

@@ -11,7 +11,7 @@ data class UserDto(
     val username: String,
     val email: String,
     val displayName: String? = null,
-    val score: Int = 0,
+    val score: Long = 0,
     val profilePicture: String? = null,
     val rank: Int? = null,
     val createdAt: String? = null

@@ -82,7 +82,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 is NetworkResult.Error -> {
                     // Only a 401 clears the session. Other errors and exceptions keep the cached
                     // user from TokenManager.
-                    if (result.statusCode == 401) logout()
+                    if (result.code == 401) logout()
                 }
                 is NetworkResult.Exception -> { }
             }

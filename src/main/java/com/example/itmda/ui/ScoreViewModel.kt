@@ -3,9 +3,11 @@ package com.example.itmda.ui
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.itmda.network.ApiClient
@@ -163,7 +165,7 @@ class ScoreViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val request = com.example.itmda.network.SyncUsageRequest(
-                    appUsageRecords = records,
+                    records = records,
                     scoreIncrement = scoreDiff
                 )
                 apiClient.syncUsage(request)
@@ -204,7 +206,9 @@ class ScoreViewModel(application: Application) : AndroidViewModel(application) {
         records: List<com.example.itmda.network.AppUsageRecordDto> = emptyList(),
         onComplete: (Boolean) -> Unit = {}
     ) {
-        if (!tokenManager.isLoggedIn()) {
+        // While a sync is in flight its points are not yet marked synced, so a second sync (the
+        // pause and the stop both ask for one) would send them again.
+        if (!tokenManager.isLoggedIn() || isSyncing) {
             onComplete(false)
             return
         }
@@ -222,7 +226,7 @@ class ScoreViewModel(application: Application) : AndroidViewModel(application) {
         isSyncing = true
         viewModelScope.launch(Dispatchers.IO) {
             val request = SyncUsageRequest(
-                appUsageRecords = records,
+                records = records,
                 scoreIncrement = scoreDiff
             )
 

@@ -280,8 +280,8 @@ class ScreenTimeViewModel(application: Application) : AndroidViewModel(applicati
             AppUsageRecordDto(
                 packageName = info.packageName,
                 appName = info.appName,
-                timeInForeground = info.totalTimeInForeground,
-                date = today
+                timeSpentMillis = info.totalTimeInForeground,
+                usageDate = today
             )
         }
     }

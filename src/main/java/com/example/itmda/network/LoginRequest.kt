@@ -1,0 +1,10 @@
+package com.example.itmda.network
+
+import kotlinx.serialization.Serializable
+
+/** Body of POST auth/login. */
+@Serializable
+data class LoginRequest(
+    val usernameOrEmail: String,
+    val password: String
+)
