@@ -43,6 +43,9 @@ class ScoreJobsTest : AppTest() {
         click("Save goal")
         assertEquals("1.5", app.getSharedPreferences("itmda_goals", Context.MODE_PRIVATE).getString("daily_goal_hours", null))
         waitForText("of 1h 30m 0s", substring = true)
+        type("Daily goal (hours)", "many")
+        click("Save goal")
+        waitForText("of 3h 0m 0s", substring = true)
 
         type("Minutes", "45")
         click("Save minutes")
@@ -51,6 +54,16 @@ class ScoreJobsTest : AppTest() {
         type("Minutes", "200")
         click("Save minutes")
         waitForText("Multiplier: x0.50")
+    }
+
+    @Test
+    fun multiplierFollowsTheSocialMinutesBands() {
+        val bands = mapOf(15L to 2.0, 16L to 1.5, 30L to 1.5, 60L to 1.0, 120L to 0.75, 121L to 0.5)
+        val idle = ScoreViewModel(app)
+        for ((minutes, multiplier) in bands) {
+            idle.updateSocialMediaScreenTime(minutes)
+            assertEquals("$minutes min", multiplier, idle.multiplier, 0.0)
+        }
     }
 
     @Test

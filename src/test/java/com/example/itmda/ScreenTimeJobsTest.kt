@@ -14,6 +14,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.example.itmda.ui.ScoreViewModel
 import com.example.itmda.ui.ScreenTimeViewModel
+import com.example.itmda.ui.TimeRange
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowUsageStatsManager
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenTimeJobsTest : AppTest() {
@@ -62,6 +64,34 @@ class ScreenTimeJobsTest : AppTest() {
         compose.onNode(isToggleable()).performClick()
         waitForText("Notes")
         assertTrue(shown("12m"))
+    }
+
+    @Test
+    fun dailyTimeComesFromPairedEventsAndWeeklyFromSummedSummaries() {
+        usageAccess(AppOpsManager.MODE_ALLOWED)
+        val usage = shadowOf(app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager)
+        val now = System.currentTimeMillis()
+        val minute = 60_000L
+        val app = "com.reddit.frontpage"
+        usage.addEvent(app, now - 50 * minute, UsageEvents.Event.ACTIVITY_PAUSED) // began before the window
+        usage.addEvent(app, now - 40 * minute, UsageEvents.Event.ACTIVITY_RESUMED)
+        usage.addEvent(app, now - 30 * minute, UsageEvents.Event.ACTIVITY_PAUSED)
+        usage.addEvent(app, now - 10 * minute, UsageEvents.Event.ACTIVITY_RESUMED) // still in front
+        for (day in 1..2) {
+            usage.addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName(app).setFirstTimeStamp(now - day * 24 * 60 * minute)
+                .setLastTimeStamp(now - (day - 1) * 24 * 60 * minute).setTotalTimeInForeground(day * 30 * minute).build())
+        }
+        val screenTime = ScreenTimeViewModel(this.app)
+        screenTime.checkPermissionAndLoadData()
+        waitFor { !screenTime.isRefreshing }
+        val daily = screenTime.usageInfoList.single()
+        assertEquals("frontpage", daily.appName)
+        assertEquals(20L, daily.totalTimeInForeground / minute)
+
+        screenTime.updateRange(TimeRange.WEEKLY)
+        waitFor { !screenTime.isRefreshing }
+        assertEquals(90L, screenTime.usageInfoList.single().totalTimeInForeground / minute)
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.example.itmda
 
 import androidx.compose.ui.test.onNodeWithContentDescription
+import com.example.itmda.network.TokenManager
+import com.example.itmda.network.UserDto
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +16,14 @@ class StartTest : AppTest() {
         launch()
         assertTrue(shown("Sign in"))
         compose.onNodeWithContentDescription("Menu").assertDoesNotExist()
+    }
+
+    @Test
+    fun aStoredSessionTheBackendRefusesEndsOnTheSignInScreen() {
+        TokenManager.getInstance(app).saveAuth("expired", UserDto(7, "ada", "ada@example.com"))
+        launch()
+        waitForText("Username or email")
+        assertFalse(TokenManager.getInstance(app).isLoggedIn())
     }
 
     @Test

@@ -188,7 +188,7 @@ fun AuthScreen(onSuccess: () -> Unit, viewModel: AuthViewModel) {
                                 if (ok) codeSent = true
                             }
                         },
-                        enabled = !busy && email.isNotBlank(),
+                        enabled = !busy,
                         modifier = Modifier.fillMaxWidth()
                     ) { Text("Send reset code") }
                 } else {
@@ -227,7 +227,7 @@ fun AuthScreen(onSuccess: () -> Unit, viewModel: AuthViewModel) {
                                 }
                             }
                         },
-                        enabled = !busy && email.isNotBlank() && resetCode.isNotBlank() && newPassword.isNotBlank(),
+                        enabled = !busy,
                         modifier = Modifier.fillMaxWidth()
                     ) { Text("Reset password") }
                 }

@@ -65,11 +65,8 @@ fun GoalsScreen(scoreViewModel: ScoreViewModel) {
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     modifier = Modifier.fillMaxWidth()
                 )
-                // The view model stores any text, so only a positive number can be saved.
-                Button(
-                    onClick = { goalsViewModel.updateDailyGoal(goalText.trim()) },
-                    enabled = (goalText.trim().toDoubleOrNull() ?: 0.0) > 0.0
-                ) { Text("Save goal") }
+                // Text that is no number is kept as typed and counts as the 3-hour default.
+                Button(onClick = { goalsViewModel.updateDailyGoal(goalText.trim()) }) { Text("Save goal") }
             }
         }
 

@@ -50,6 +50,30 @@ class ApiClientTest {
     }
 
     @Test
+    fun errorBodiesWithoutAMessageKeyStillGiveTheirText() {
+        val bodies = mapOf(
+            "/leaderboard" to """{"details":"Limit too large"}""",
+            "/leaderboard/friends" to """{"code":7,"detail":"No such board"}""",
+            "/user/profile" to """{"reason":"locked"}"""
+        )
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val body = bodies.getValue(ex.requestURI.path).toByteArray()
+            ex.sendResponseHeaders(409, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            val client = ApiClient({ null }, "http://127.0.0.1:${server.address.port}/")
+            assertEquals("Limit too large", (runBlocking { client.getGlobalLeaderboard(5) } as NetworkResult.Error).message)
+            assertEquals("No such board", (runBlocking { client.getFriendsLeaderboard() } as NetworkResult.Error).message)
+            assertEquals("reason:locked", (runBlocking { client.getProfile() } as NetworkResult.Error).message)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
     fun noServerListeningIsAConnectionError() {
         val result = runBlocking { api.getProfile() } as NetworkResult.Error
         assertEquals(null, result.code)
