@@ -17,6 +17,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,7 +32,7 @@ class ProfileJobTest : AppTest() {
         storedSession("ada")
         val first = launch()
         openFromDrawer("My Profile")
-        waitForText("ada@example.com")
+        waitForText("Rank: #1")
 
         val image = File(app.cacheDir, "me.png")
         image.outputStream().use {
@@ -48,6 +49,8 @@ class ProfileJobTest : AppTest() {
         val profile = runBlocking { ApiClient.getInstance(app).getProfile() } as NetworkResult.Success
         assertEquals(TokenManager.getInstance(app).getUser()?.profilePicture, profile.data.user.profilePicture)
         compose.onNodeWithContentDescription("Profile picture").assertIsDisplayed()
+        assertEquals(1, TokenManager.getInstance(app).getUser()?.rank)
+        assertTrue(shown("Rank: #1"))
 
         compose.onNode(isToggleable()).performClick()
         first.close()

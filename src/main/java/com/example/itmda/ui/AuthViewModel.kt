@@ -56,8 +56,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             }
             when (val result = apiClient.updateProfilePicture(base64)) {
                 is NetworkResult.Success -> {
-                    currentUser = result.data.copy()
-                    tokenManager.saveUser(result.data)
+                    currentUser = result.data.copy(rank = currentUser?.rank)
+                    tokenManager.saveUser(currentUser!!)
                 }
                 is NetworkResult.Error -> errorMessage = result.message
                 is NetworkResult.Exception -> errorMessage = result.throwable.localizedMessage ?: "Failed to upload profile picture"
