@@ -31,6 +31,7 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.itmda.ui.ScreenTimeViewModel
 import com.example.itmda.ui.TimeRange
+import com.example.itmda.ui.formatDuration
 
 /**
  * Per-app screen time read from the system's usage statistics, for the chosen [TimeRange].
@@ -111,17 +112,9 @@ fun ScreenTimeTrackingScreen() {
             items(usage, key = { it.packageName }) { info ->
                 ListItem(
                     headlineContent = { Text(info.appName) },
-                    trailingContent = { Text(formatDuration(info.totalTimeInForeground)) }
+                    trailingContent = { Text(formatDuration(info.totalTimeInForeground / 1000)) }
                 )
             }
         }
     }
-}
-
-/** Formats milliseconds as whole hours and minutes, e.g. "1h 5m" or "12m"; seconds are dropped. */
-private fun formatDuration(millis: Long): String {
-    val totalMinutes = millis / 60_000
-    val hours = totalMinutes / 60
-    val minutes = totalMinutes % 60
-    return if (hours > 0) "${hours}h ${minutes}m" else "${minutes}m"
 }

@@ -59,11 +59,11 @@ class ScreenTimeJobsTest : AppTest() {
         scenario.moveToState(Lifecycle.State.STARTED)
         scenario.moveToState(Lifecycle.State.RESUMED)
         waitForText("Instagram")
-        assertTrue(shown("1h 25m"))
+        assertTrue(shown("1h 25m 0s"))
         assertFalse(shown("Notes"))
         compose.onNode(isToggleable()).performClick()
         waitForText("Notes")
-        assertTrue(shown("12m"))
+        assertTrue(shown("12m 0s"))
     }
 
     @Test
