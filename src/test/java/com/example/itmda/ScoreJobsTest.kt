@@ -23,7 +23,7 @@ class ScoreJobsTest : AppTest() {
     fun homeScoreGrowsWhileSignedIn() {
         storedSession("ada")
         launch()
-        // Until the first sync the profile's score wins, so the refresh at launch lands first.
+        // The profile refresh at launch lands first.
         waitFor { TokenManager.getInstance(app).getUser()?.rank != null }
         compose.waitForIdle()
         advance(10)
@@ -54,6 +54,21 @@ class ScoreJobsTest : AppTest() {
         type("Minutes", "200")
         click("Save minutes")
         waitForText("Multiplier: x0.50")
+    }
+
+    @Test
+    fun unsyncedPointsOutliveARestart() {
+        storedSession("ada")
+        val first = launch()
+        waitFor { TokenManager.getInstance(app).getUser()?.rank != null }
+        advance(10)
+        val earned = scoreViewModel().score
+        // The backend is gone, so the pause saves the points but can't sync them.
+        backend.stop()
+        first.close()
+        launch()
+        compose.waitForIdle()
+        assertTrue(scoreViewModel().score >= earned)
     }
 
     @Test

@@ -75,8 +75,10 @@ class ScreenTimeJobsTest : AppTest() {
         val app = "com.reddit.frontpage"
         usage.addEvent(app, now - 50 * minute, UsageEvents.Event.ACTIVITY_PAUSED) // began before the window
         usage.addEvent(app, now - 40 * minute, UsageEvents.Event.ACTIVITY_RESUMED)
+        usage.addEvent(app, now - 35 * minute, UsageEvents.Event.USER_INTERACTION)
         usage.addEvent(app, now - 30 * minute, UsageEvents.Event.ACTIVITY_PAUSED)
         usage.addEvent(app, now - 10 * minute, UsageEvents.Event.ACTIVITY_RESUMED) // still in front
+        usage.addEvent(app, now - 5 * minute, UsageEvents.Event.SHORTCUT_INVOCATION)
         for (day in 1..2) {
             usage.addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                 .setPackageName(app).setFirstTimeStamp(now - day * 24 * 60 * minute)

@@ -217,7 +217,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     private fun uriToBase64(context: Context, uri: Uri, maxSize: Int = 128): String? {
         return try {
             val inputStream = context.contentResolver.openInputStream(uri)
-            val originalBitmap = android.graphics.BitmapFactory.decodeStream(inputStream)
+            val originalBitmap = inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }
 
             // A null bitmap means the stream could not be decoded as an image; the caller reports
             // this as "Failed to process image".

@@ -72,13 +72,15 @@ class ScoreViewModel(application: Application) : AndroidViewModel(application) {
         val user = tokenManager.getUser()
         if (user != null) {
             // The stored profile wins when it is ahead of the local score or nothing has been
-            // synced yet. The adopted score then counts as synced, so no increment is sent for it.
-            if (score < user.score || lastSyncedScore == 0L) {
+            // synced yet. The adopted score then counts as synced, and is stored as such, so no
+            // increment is sent for it and a later start keeps the points earned on top of it.
+            if (score < user.score || !sharedPrefs.contains("last_synced_score")) {
                 val jsonScore = user.score
                 _score = jsonScore.toDouble()
                 score = jsonScore
                 lastSyncedScore = jsonScore
                 saveProgress()
+                sharedPrefs.edit().putLong("last_synced_score", lastSyncedScore).apply()
             }
         }
 
@@ -112,7 +114,7 @@ class ScoreViewModel(application: Application) : AndroidViewModel(application) {
 
     fun syncScoreFromServer(serverScore: Long) {
         // Overwrite the local score only if the server score is higher or nothing has been synced yet
-        if (serverScore > score || (score == 0L && serverScore > 0L) || lastSyncedScore == 0L) {
+        if (serverScore > score || (score == 0L && serverScore > 0L) || !sharedPrefs.contains("last_synced_score")) {
             _score = serverScore.toDouble()
             score = serverScore
             lastSyncedScore = serverScore

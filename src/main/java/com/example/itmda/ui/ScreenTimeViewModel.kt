@@ -96,7 +96,8 @@ class ScreenTimeViewModel(application: Application) : AndroidViewModel(applicati
 
     // ── App filtering ─────────────────────────────────────────────────────────
 
-    private val isSocialCache = mutableMapOf<String, Boolean>()
+    // Overlapping refreshes fill it from two IO threads at once.
+    private val isSocialCache = java.util.concurrent.ConcurrentHashMap<String, Boolean>()
 
     private val socialMediaPackages = listOf(
         "com.instagram.android", "com.instagram.lite",
@@ -173,15 +174,13 @@ class ScreenTimeViewModel(application: Application) : AndroidViewModel(applicati
             if (!showAllApps && !isSocialApp(pkg, pm)) continue
 
             when (event.eventType) {
-                // Event types 1 and 7 start a session
-                UsageEvents.Event.ACTIVITY_RESUMED,
-                7 -> {
+                // Event type 1 starts a session; user interactions (7) leave its start as it is
+                UsageEvents.Event.ACTIVITY_RESUMED -> {
                     lastResumeTime[pkg] = event.timeStamp
                 }
 
-                // Event types 2 and 8 end a session
-                UsageEvents.Event.ACTIVITY_PAUSED,
-                8 -> {
+                // Event type 2 ends a session; shortcut invocations (8) don't
+                UsageEvents.Event.ACTIVITY_PAUSED -> {
                     // A pause with no resume seen inside the window is skipped, so a session that
                     // began before the window adds nothing at all.
                     val resume = lastResumeTime[pkg] ?: continue

@@ -116,9 +116,7 @@ class SocialViewModel(application: Application) : AndroidViewModel(application) 
             } else if (globalResult is NetworkResult.Error) {
                 errorMessage = globalResult.message
             } else if (globalResult is NetworkResult.Exception) {
-                // localizedMessage can be null, which leaves errorMessage null even though the
-                // request failed.
-                errorMessage = globalResult.throwable.localizedMessage
+                errorMessage = globalResult.throwable.localizedMessage ?: "Failed to load leaderboard"
             }
             if (friendsLbResult is NetworkResult.Success) {
                 friendsLeaderboard = friendsLbResult.data.entries
