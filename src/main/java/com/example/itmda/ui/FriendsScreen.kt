@@ -106,8 +106,8 @@ fun FriendsScreen(viewModel: SocialViewModel) {
                     }
                     items(
                         count = requests.size,
-                        key = FriendsItemKeyOne({ "request-${it.id}" }, requests),
-                        contentType = FriendsItemTypeOne(FriendsNullOne(), requests)
+                        key = FriendRequestItemKey({ "request-${it.id}" }, requests),
+                        contentType = FriendRequestItemContentType(FriendRequestNullContentType(), requests)
                     ) { index -> FriendRequestItemContent(requests, viewModel)(this, index) }
 
                     item(key = "friends-heading") {
@@ -120,8 +120,8 @@ fun FriendsScreen(viewModel: SocialViewModel) {
                     }
                     items(
                         count = friends.size,
-                        key = FriendsItemKeyTwo({ "friend-${it.id}" }, friends),
-                        contentType = FriendsItemTypeTwo(FriendsNullTwo(), friends)
+                        key = FriendItemKey({ "friend-${it.id}" }, friends),
+                        contentType = FriendItemContentType(FriendNullContentType(), friends)
                     ) { index -> FriendItemContent(friends, viewModel)(this, index) }
                 }
             }

@@ -5,7 +5,7 @@ import com.example.itmda.network.UserDto
 /**
  * Default content type for friend items: always null.
  */
-class FriendsNullTwo : (UserDto) -> Void? {
+class FriendNullContentType : (UserDto) -> Void? {
     /**
      * Void? admits only null, so no other type can be returned.
      */

@@ -2,7 +2,7 @@ package com.example.itmda.ui
 
 import com.example.itmda.network.UserDto
 
-class FriendsItemTypeTwo(
+class FriendItemContentType(
     private val contentType: (UserDto) -> Any?,
     private val items: List<UserDto>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.example.itmda.ui
 
 import com.example.itmda.network.FriendRequestDto
 
-class FriendsItemTypeOne(
+class FriendRequestItemContentType(
     private val contentType: (FriendRequestDto) -> Any?,
     private val items: List<FriendRequestDto>
 ) : (Int) -> Any? {

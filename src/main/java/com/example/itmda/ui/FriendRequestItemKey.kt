@@ -2,7 +2,7 @@ package com.example.itmda.ui
 
 import com.example.itmda.network.FriendRequestDto
 
-class FriendsItemKeyOne(
+class FriendRequestItemKey(
     private val key: (FriendRequestDto) -> Any,
     private val items: List<FriendRequestDto>
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import com.example.itmda.network.FriendRequestDto
 /**
  * Default content type for friend request items: always null.
  */
-class FriendsNullOne : (FriendRequestDto) -> Void? {
+class FriendRequestNullContentType : (FriendRequestDto) -> Void? {
     /**
      * Void? admits only null, so no other type can be returned.
      */

@@ -2,7 +2,7 @@ package com.example.itmda.ui
 
 import com.example.itmda.network.UserDto
 
-class FriendsItemKeyTwo(
+class FriendItemKey(
     private val key: (UserDto) -> Any,
     private val items: List<UserDto>
 ) : (Int) -> Any {
