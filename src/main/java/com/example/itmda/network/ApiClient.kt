@@ -237,7 +237,7 @@ class ApiClient(
     }
 
     /**
-     * 현재 유저의 프로필 조회
+     * Fetches the current user's profile.
      * @return NetworkResult<UserProfileResponse>
      */
     suspend fun getProfile(): NetworkResult<UserProfileResponse> {
@@ -457,7 +457,7 @@ class ApiClient(
 
     suspend fun removeFriend(friendId: Int): NetworkResult<MessageResponse> {
         return try {
-            // The relative path resolves against normalizedBaseUrl set in DefaultRequest.
+            // The relative path resolves against baseUrl set in defaultRequest.
             val response = httpClient.delete("friends/$friendId")
             NetworkResult.Success(response.body<MessageResponse>())
         } catch (e: ClientRequestException) {
